@@ -62,8 +62,8 @@ public class Contacts extends Activity implements View.OnClickListener {
         // Looked up from the same id as skypeBtn, so both fields hold one view, and the listener
         // set below serves it.
         callSkype = (ImageView) findViewById(R.id.skype_call);
-        // The phone button is made visible only when Checker.checkSimCard returns false.
-        if (!Checker.checkSimCard(this)) {
+        // The phone button is made visible only when Checker.checkSimCard finds a ready SIM card.
+        if (Checker.checkSimCard(this)) {
             callPhone.setVisibility(View.VISIBLE);
         }
 
@@ -124,6 +124,8 @@ public class Contacts extends Activity implements View.OnClickListener {
             case R.id.pathBtn:
                 try {
                     Intent pathMap = new Intent(this, PathMap.class);
+                    pathMap.putExtra("lat", libLat);
+                    pathMap.putExtra("lng", libLng);
                     startActivity(pathMap);
                 } catch (Exception e) {
                     Log.d("myLogs", (e.getMessage()));

@@ -96,6 +96,7 @@ class DBClient {
         cv.put("publ_place", b.publPlace);
         cv.put("publisher", b.publisher);
         cv.put("year", b.year);
+        cv.put("pages", b.pages);
         cv.put("doctype", b.doctype);
         // insertOrThrow raises SQLException on failure instead of returning -1.
         return baseMain.insertOrThrow("orders", null, cv);

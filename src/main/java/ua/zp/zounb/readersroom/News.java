@@ -294,7 +294,7 @@ public class News extends Activity implements View.OnClickListener, IAsyncNotifi
 				int index = c.getColumnIndex("image_path");
 				do {
 					String path = c.getString(index);
-					File f = new File(imagesFolder, path);
+					File f = new File(path);
 					f.delete();
 				} while (c.moveToNext());
 			}

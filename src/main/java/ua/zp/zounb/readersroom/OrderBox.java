@@ -1,7 +1,7 @@
 /*
  * Shows library search results a page of 30 at a time and lets the user open a book's details or
  * return to the caller. Search criteria arrive as intent extras. The nested AsyncTask posts them
- * with the current window bounds as a form, parses the XML reply into Book objects appended to
+ * with the next page's bounds as a form, parses the XML reply into Book objects appended to
  * booksList, and moves startIndex, endIndex and totalCount on the activity directly. BoxAdapter is
  * rebuilt over the window after each load or page turn, and updateList first copies id and status
  * changes from it back into booksList. The task is handed across configuration changes, and the
@@ -202,7 +202,8 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
     
 	public void setListAdapter()
 	{
-		adapter = new BoxAdapter(this, booksList, startIndex, endIndex);
+		// The last page may hold fewer books than the window is wide.
+		adapter = new BoxAdapter(this, booksList, startIndex, Math.min(endIndex, booksList.size()));
 		ordersList.setAdapter(adapter);
 	}
 	
@@ -230,7 +231,7 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
 				{
 					updateList();
 					
-					if(endIndex + defaultIncrement <= booksList.size())
+					if(endIndex < booksList.size())
 					{
 						startIndex +=  defaultIncrement;
 						endIndex +=  defaultIncrement;
@@ -351,7 +352,7 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
 			notifier.taskComplete(true);
 		}				
 		/**
-		 * Posts the search fields plus the window bounds as a UTF-8 form and keeps the whole
+		 * Posts the search fields plus the next page's bounds as a UTF-8 form and keeps the whole
 		 * response body as a string for parseXml.
 		 */
 		public void makeRequest() {
@@ -369,13 +370,14 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
 				requestData.add(new BasicNameValuePair("keyword", obActivity.keyWord));
 				requestData.add(new BasicNameValuePair("doctype", String
 						.valueOf(obActivity.dType)));
-				requestData.add(new BasicNameValuePair("start_index",String.valueOf(obActivity.startIndex)));
+				// The page after the window is asked for, as the window moves only after the load.
+				requestData.add(new BasicNameValuePair("start_index",String.valueOf(obActivity.endIndex)));
 				
 				// Before the first load endIndex is 0, so a full page of 30 is requested.
 				if(obActivity.endIndex == 0)
 					requestData.add(new BasicNameValuePair("end_index",String.valueOf(30)));
 				else
-					requestData.add(new BasicNameValuePair("end_index",String.valueOf(obActivity.endIndex)));
+					requestData.add(new BasicNameValuePair("end_index",String.valueOf(obActivity.endIndex + defaultIncrement)));
 				
 				post.setEntity(new UrlEncodedFormEntity(requestData, "utf-8"));
 				HttpResponse response = client.execute(post);

@@ -93,7 +93,7 @@ public class ReadersRoom extends TabActivity implements
 		
 		//Проверяем ГуглПи
 		else if( CloudMessager.checkPlayServices(this) == 3 ){
-			showDialog(CloudMessager.GOOGLE_PLAY_DIALOG_INST);
+			showDialog(CloudMessager.GOOGLE_PLAY_DIALOG_ERR);
 		}
 		
 		//Иницилизируем уведомления						
