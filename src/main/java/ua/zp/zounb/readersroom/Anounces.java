@@ -42,8 +42,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class Anounces extends Activity implements View.OnClickListener, IAsyncNotifier {
 
 	/**
-	 * Filled by parseXml and written to the database by loadDataToList; only the refresh button's
-	 * handler clears it before a new download.
+	 * Filled by parseXml and written to the database by loadDataToList; the refresh button's and
+	 * the refresh menu item's handlers clear it before a new download.
 	 */
 	public ArrayList<NewsAnounce> anouncesArray = new ArrayList<NewsAnounce>();
 	
@@ -175,6 +175,7 @@ public class Anounces extends Activity implements View.OnClickListener, IAsyncNo
 		
 		switch(item.getItemId()){
 			case R.id.refresh_anons:
+				anouncesArray.clear();
 				gnt = new GetNewsTask(Anounces.this);
 				String link = "http://library.example/api/client?anounce=true";
 				// A nonzero vid from the database is added as a query parameter, e.g. 57 appends
