@@ -23,10 +23,14 @@ import library.LibraryServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class App {
     static final String MAPS = "com.google.android.apps.maps";
     static final String PLAY_SERVICES = "com.google.android.gms";
+
+    /** The last started ReadersRoom's lifecycle, for a screen that covers it and ends. */
+    static ActivityController<ReadersRoom> controller;
 
     static ReadersRoom start() {
         return start(new Intent(RuntimeEnvironment.getApplication(), ReadersRoom.class));
@@ -35,9 +39,9 @@ public class App {
     static ReadersRoom start(Intent intent) {
         install(MAPS, true);
         install(PLAY_SERVICES, true);
-        ReadersRoom rr = Robolectric.buildActivity(ReadersRoom.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ReadersRoom.class, intent).setup();
         idle();
-        return rr;
+        return controller.get();
     }
 
     static void install(String pkg, boolean signed) {
