@@ -98,6 +98,10 @@ public class ReadersRoomTest {
         assertEquals("market://details?id=com.google.android.gms",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertTrue(rr.isFinishing());
+        rr = Robolectric.buildActivity(ReadersRoom.class).setup().get();
+        App.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(rr.isFinishing());
 
         // Installed but not genuine: the stand-in answers a result the user cannot mend.
         App.install(App.PLAY_SERVICES, false);
