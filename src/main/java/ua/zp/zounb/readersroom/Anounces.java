@@ -245,7 +245,8 @@ public class Anounces extends Activity implements View.OnClickListener, IAsyncNo
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		if (gnt != null) {
+		// A rotation hands the task to the next instance, so only a finishing screen cancels it.
+		if (gnt != null && isFinishing()) {
 			gnt.cancel(true);
 		}
 		
@@ -300,7 +301,9 @@ public class Anounces extends Activity implements View.OnClickListener, IAsyncNo
 		}
 		
 		public void createDialog() {
-			dialog = new ProgressDialog(Anounces.this);
+			// The notifier is the live activity, which after a rotation is not the one that
+			// started the task.
+			dialog = new ProgressDialog((Anounces) notifier);
 	    	dialog.setMessage("Загрузка анонсов");
 	    	dialog.setCanceledOnTouchOutside(false);
 	        dialog.setCancelable(false);
@@ -330,7 +333,7 @@ public class Anounces extends Activity implements View.OnClickListener, IAsyncNo
 		}
 		
 		/**
-		 * The dialog is hidden on both paths, but the notifier is called only when parsing and
+		 * The dialog is dismissed on both paths, but the notifier is called only when parsing and
 		 * saving succeed.
 		 */
 		@Override
@@ -340,11 +343,11 @@ public class Anounces extends Activity implements View.OnClickListener, IAsyncNo
 			try {
 				parseXml();
 				loadDataToList();
-				dialog.hide();
+				dialog.dismiss();
 				notifier.taskComplete(true);
 			} catch (Exception e) {
 				// the dialog is not cancelable, so it must not stay open on failure
-				dialog.hide();
+				dialog.dismiss();
 			}
 			
 		}
@@ -435,7 +438,7 @@ public class Anounces extends Activity implements View.OnClickListener, IAsyncNo
 				NewsAnounce nn = anouncesArray.get(i);
 				// Each parsed announcement is inserted into the announcements table; the requery
 				// below lets the list show the new rows.
-				sqlClient.addNewsOrAnounces(nn.vid, nn.nid, nn.header, nn.body, nn.header, nn.date, ANOUNCES_TABLE);
+				sqlClient.addNewsOrAnounces(nn.vid, nn.nid, nn.header, nn.body, nn.html, nn.date, ANOUNCES_TABLE);
 			}
 			
 			myAdapter.getCursor().requery();

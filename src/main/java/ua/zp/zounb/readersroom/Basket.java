@@ -231,6 +231,9 @@ public class Basket extends Activity implements View.OnClickListener, IAsyncNoti
 		setContentView(R.layout.basket);
 		try {
 			basketList = (ListView)findViewById(R.id.basketList);
+			// The previous start's connections are closed before new ones are opened.
+			if (sqlClient != null) sqlClient.close();
+			if (adapter != null) adapter.closeConnection();
 			sqlClient = new DBClient(this);
 			// connect to sqlite DB
 			sqlClient.open();
@@ -350,7 +353,7 @@ public class Basket extends Activity implements View.OnClickListener, IAsyncNoti
 		}
 		
 		public void showDialog() {
-   			dialog = new ProgressDialog(Basket.this);
+   			dialog = new ProgressDialog(myBasket);
 			dialog.setTitle("\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u0437\u0430\u043a\u0430\u0437\u0430");
 			// The progress dialog cannot be dismissed by the user while the request runs.
 			dialog.setCanceledOnTouchOutside(false);
@@ -395,7 +398,7 @@ public class Basket extends Activity implements View.OnClickListener, IAsyncNoti
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			dialog.hide();
+			dialog.dismiss();
 			// Success is detected by comparing with the exact success text set in doInBackground;
 			// both strings must stay identical.
 			if (this.result.equals("\u0412\u0430\u0448 \u0437\u0430\u043a\u0430\u0437 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d"))

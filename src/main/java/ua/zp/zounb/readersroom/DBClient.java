@@ -124,6 +124,7 @@ class DBClient {
         // table, where MAX(vid) is NULL. The 0 default covers only a cursor with no rows.
         Cursor c = baseMain.query(table, new String[]{func}, null, null, null, null, null);
         if (c.moveToFirst()) vid = c.getInt(c.getColumnIndex("vid"));
+        c.close();
         return vid;
     }
 
@@ -166,6 +167,7 @@ class DBClient {
             res[1] = c.getString(c.getColumnIndex("body"));
             res[2] = c.getString(c.getColumnIndex("date_of"));
         }
+        c.close();
         return res;
     }
 
@@ -188,6 +190,7 @@ class DBClient {
                 booksList.add(b);
             } while (c.moveToNext());
         }
+        c.close();
         return booksList;
     }
 
@@ -213,7 +216,9 @@ class DBClient {
     public boolean checkOrderNumber(int orderNum) {
         Cursor c = baseMain.rawQuery("SELECT _id FROM orders_journal WHERE order_num = ?",
                 new String[]{String.valueOf(orderNum)});
-        return (c.getCount() != 0);
+        boolean found = c.getCount() != 0;
+        c.close();
+        return found;
     }
 
 

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -105,11 +106,17 @@ public class ECataloguePre extends Activity implements View.OnClickListener {
                     else if (doctype.equals("Статья периодики")) dType = 15;
                     else if (doctype.equals("Компьютерный файл")) dType = 21;
                     else if (doctype.equals("Не важно")) dType = 0;
-                    // -1 marks an absent year. A non-numeric entry such as "19a" makes
-                    // Integer.valueOf throw NumberFormatException.
+                    // -1 marks an absent year. A year that is not a number, such as "19a" or one too
+                    // large for an int, is reported and nothing is searched.
                     int year = -1;
-                    if (yearText.getText().toString().trim().length() != 0)
-                        year = Integer.valueOf(yearText.getText().toString().trim());
+                    if (yearText.getText().toString().trim().length() != 0) {
+                        try {
+                            year = Integer.valueOf(yearText.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(this, "Неверно указан год", Toast.LENGTH_SHORT).show();
+                            break;
+                        }
+                    }
                     String keyword = keywordText.getText().toString().trim();
                     Intent intent = new Intent(this, OrderBox.class);
                     intent.putExtra("author", author);

@@ -298,6 +298,7 @@ public class News extends Activity implements View.OnClickListener, IAsyncNotifi
 					f.delete();
 				} while (c.moveToNext());
 			}
+			c.close();
 			// Deleting the last row switches back to the refresh screen.
 			if (myAdapter.getCursor().getCount()==0) {
 				setLayoutVisibility(false);
@@ -358,7 +359,7 @@ public class News extends Activity implements View.OnClickListener, IAsyncNotifi
 		 * onPreExecute and again from onCreate after a rotation.
 		 */
 		public void createDialog() {
-			dialog = new ProgressDialog(News.this);
+			dialog = new ProgressDialog((News) notifier);
 			dialog.setMessage("Загрузка новостей");
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setCancelable(false);
@@ -388,7 +389,7 @@ public class News extends Activity implements View.OnClickListener, IAsyncNotifi
 
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			dialog.hide();
+			dialog.dismiss();
 			notifier.taskComplete(true);
 		}
 
@@ -511,6 +512,8 @@ public class News extends Activity implements View.OnClickListener, IAsyncNotifi
 					// decodeStream returns null for data it cannot decode, and compress then
 					// throws, which leaves the result as "".
 					Bitmap myBitmap = BitmapFactory.decodeStream(input);
+					input.close();
+					connection.disconnect();
 					String imageName = "";
 					String[] splitted = imageURL.split("/");
 					imageName = splitted[splitted.length - 1];

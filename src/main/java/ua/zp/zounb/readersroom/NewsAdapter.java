@@ -81,6 +81,8 @@ public class NewsAdapter extends SimpleCursorAdapter implements View.OnClickList
 		v.dateOf = (TextView) view.findViewById(R.id.news_item_date);
 		v.newsImage = (ImageView) view.findViewById(R.id.news_img);
 		v.newsId = id;
+		// A recycled row's image view takes the vid of its latest bind; an earlier scaler checks it.
+		v.newsImage.setTag(id);
 		v.title.setText(title);
 		v.dateOf.setText(dateOf);
 		ImageScaler myScaler = new ImageScaler();
@@ -123,7 +125,8 @@ public class NewsAdapter extends SimpleCursorAdapter implements View.OnClickList
 
 		@Override
 		protected void onPostExecute(Bitmap resizedBitmap) {
-			v.newsImage.setImageBitmap(resizedBitmap);
+			if (v.newsImage.getTag().equals(v.newsId))
+				v.newsImage.setImageBitmap(resizedBitmap);
 		}
 
 		/**
@@ -158,6 +161,7 @@ public class NewsAdapter extends SimpleCursorAdapter implements View.OnClickList
 				bitmap = BitmapFactory.decodeResource(ctx.getResources(),
 						R.drawable.rss);
 			}
+			imagesCur.close();
 			return bitmap;
 		}
 

@@ -80,7 +80,8 @@ public class NewsDetails extends Activity {
 				imgViewArr[i].setVisibility(View.GONE);
 			}
 		}
-		// Closes this activity's own DBClient once all reads are done.
+		// Closes the images cursor and this activity's own DBClient once all reads are done.
+		imgAddress.close();
 		sqlClient.close();
 	}
 }

@@ -148,6 +148,8 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
 		    startIndex = savedInstanceState.getInt("start_index");
 		    endIndex = savedInstanceState.getInt("end_index");
 		    totalCount = savedInstanceState.getInt("total_count");    
+		    // Read before onRestoreInstanceState, whose super call rebuilds the details dialog.
+		    bookPosition = savedInstanceState.getInt("book_position");
 		}catch(Exception e){			
 		}
 		
@@ -184,6 +186,7 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
 		outState.putInt("start_index", startIndex);
 		outState.putInt("end_index", endIndex);
 		outState.putInt("total_count", totalCount);		
+		outState.putInt("book_position", bookPosition);
 	}
     
     @Override
@@ -287,8 +290,8 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
 		
 	/**
 	 * Holds the activity through setNotofier so a recreated instance can take over. doInBackground
-	 * reads the search fields and writes booksList, totalCount and the window on whichever
-	 * activity is attached.
+	 * reads the search fields, and onPostExecute writes booksList, totalCount and the window
+	 * on whichever activity is attached.
 	 */
 	class WebLoader extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog dialog;
@@ -322,33 +325,37 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
 		@Override
 		protected Void doInBackground(Void... params) {		
 			
-			// Errors in both steps are swallowed. A failed request leaves xmlResponse empty, and a
-			// parse error keeps whatever books were added before it.
+			// Only the request runs here; the activity's books and window change in onPostExecute,
+			// on the UI thread.
 			makeRequest();			
-            try {
-            	parseXml();
-			} catch (Exception e) {
-			}   
-            
-            // Move the visible page window forward after loading
-            if((obActivity.startIndex == 0 && obActivity.endIndex == 30)||obActivity.startIndex != 0)
-            	obActivity.startIndex = obActivity.startIndex + defaultIncrement;
-            // First load: start 0 and end 0, so start stays 0 and end becomes 30, or totalCount if
-            // that is below 30, e.g. 12. Second load: start 0 and end 30 trigger the shift, giving
-            // 30..60; later loads add 30 to both. This runs even when the request or the parse
-            // failed.
-            if(obActivity.totalCount < defaultIncrement)
-            	obActivity.endIndex = obActivity.endIndex + obActivity.totalCount;
-            else
-            	obActivity.endIndex = obActivity.endIndex + defaultIncrement;
 		return null;
 		}		
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// Hides the dialog that showDialog created for the currently attached activity, then
-			// notifies that activity.
-			dialog.hide();	   
+			// Errors in both steps are swallowed. A failed request leaves xmlResponse empty, and a
+			// parse error keeps whatever books were added before it.
+            try {
+            	parseXml();
+			} catch (Exception e) {
+			}   
+            
+            // Move the visible page window forward after loading, when the load brought books
+            if(obActivity.booksList.size() > obActivity.endIndex) {
+                if((obActivity.startIndex == 0 && obActivity.endIndex == 30)||obActivity.startIndex != 0)
+                	obActivity.startIndex = obActivity.startIndex + defaultIncrement;
+                // First load: start 0 and end 0, so start stays 0 and end becomes 30, or totalCount if
+                // that is below 30, e.g. 12. Second load: start 0 and end 30 trigger the shift, giving
+                // 30..60; later loads add 30 to both. A failed request or parse leaves the window as it
+                // was.
+                if(obActivity.totalCount < defaultIncrement)
+                	obActivity.endIndex = obActivity.endIndex + obActivity.totalCount;
+                else
+                	obActivity.endIndex = obActivity.endIndex + defaultIncrement;
+            }
+			// Dismisses the dialog that showDialog created for the currently attached activity,
+			// then notifies that activity.
+			dialog.dismiss();	   
 			notifier.taskComplete(true);
 		}				
 		/**
@@ -383,7 +390,7 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
 				HttpResponse response = client.execute(post);
 				xmlResponse = EntityUtils.toString(response
 						.getEntity(), "UTF-8");					
-
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				// Called from the background thread, so the toast has to be posted to the UI thread
 				OrderBox.this.runOnUiThread(new Runnable() {

@@ -1,8 +1,9 @@
 /*
  * Lists the stored order journal through a SimpleCursorAdapter over DBClient.getAllJournal,
  * showing each row's order_num and message columns, and lets the user clear the journal. The query
- * and adapter are rebuilt in onCreate, onStart and onResume. The clear button is hidden whenever
- * the cursor is empty.
+ * and adapter are rebuilt in onCreate, onStart and onResume; the last two close the previous cursor
+ * and client first. The clear button is hidden whenever the cursor is empty and shown again once
+ * it has rows.
  */
 package ua.zp.zounb.readersroom;
 
@@ -61,6 +62,9 @@ public class OrdersJournal extends Activity implements View.OnClickListener{
 		super.onResume();
 		String[] from = {"order_num", "message"};
 		
+		// The previous query's cursor and client are closed before new ones are opened.
+		c.close();
+		sqlClient.close();
 		sqlClient = new DBClient(this);
 		sqlClient.open();
 		
@@ -69,6 +73,8 @@ public class OrdersJournal extends Activity implements View.OnClickListener{
 		ordersList.setAdapter(scAdapter);
 		if(c.getCount() == 0)
 			hideButton(true);
+		else
+			hideButton(false);
 	}
 	@Override
 	protected void onStart() {
@@ -78,6 +84,8 @@ public class OrdersJournal extends Activity implements View.OnClickListener{
 				
 		String[] from = {"order_num", "message"};
 		
+		c.close();
+		sqlClient.close();
 		sqlClient = new DBClient(this);
 		sqlClient.open();
 		
@@ -86,6 +94,15 @@ public class OrdersJournal extends Activity implements View.OnClickListener{
 		ordersList.setAdapter(scAdapter);
 		if(c.getCount() == 0)
 			hideButton(true);
+		else
+			hideButton(false);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		c.close();
+		sqlClient.close();
+		super.onDestroy();
 	}
 	
 	/**

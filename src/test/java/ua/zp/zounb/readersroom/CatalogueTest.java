@@ -50,13 +50,16 @@ public class CatalogueTest {
     }
 
     @Test
-    public void searchWithoutTitleOrAuthorShowsTheErrorDialogAndStartsNothing() {
+    public void searchWithoutTitleOrAuthorOrWithABadYearSaysSoAndStartsNothing() {
         fill("  ", "", "Толстой", "1950");
         catalogue.findViewById(R.id.searchBtn).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(catalogue.getString(R.string.error), shadowOf(dialog).getTitle().toString());
         assertEquals(catalogue.getString(R.string.er_msg), shadowOf(dialog).getMessage().toString());
         assertEquals(catalogue.getString(R.string.ok), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        fill("Война", "", "", "99999999999");
+        catalogue.findViewById(R.id.searchBtn).performClick();
+        assertEquals("Неверно указан год", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

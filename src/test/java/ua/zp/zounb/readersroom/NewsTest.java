@@ -4,11 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ContextMenu;
@@ -91,6 +95,24 @@ public class NewsTest {
         assertArrayEquals(new String[] {"Изменение графика работы", "День открытых дверей",
                 "Лекция о старопечатных книгах"}, titles(list, R.id.anounces_item_header));
         assertEquals(new Date(1386752400000L).toLocaleString(), text(row(list, 0), R.id.anounces_item_date));
+        Cursor stored = anounces.anouncesCursor;
+        stored.moveToFirst();
+        assertEquals("/node/35", stored.getString(stored.getColumnIndex("html")));
+    }
+
+    @Test
+    public void rotationDuringRefreshHandsTheDownloadAndItsDialogToTheNewScreen() throws Exception {
+        server = App.server();
+        for (int[] screen : new int[][] {{1, R.id.get_news, R.id.listOfNews}, {2, R.id.get_anons_btn, R.id.listOfAnounces}}) {
+            App.tab(App.start(), screen[0]).findViewById(screen[1]).performClick();
+            App.controller.recreate();
+            Activity shown = App.controller.get().getCurrentActivity();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertSame(shown, ((ContextWrapper) progress.getContext()).getBaseContext());
+            ListView list = shown.findViewById(screen[2]);
+            App.waitFor("list", () -> list.getAdapter().getCount() > 0);
+            assertFalse(progress.isShowing());
+        }
     }
 
     @Test

@@ -2,13 +2,16 @@ package ua.zp.zounb.readersroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
@@ -22,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import library.LibraryServer;
 
@@ -96,12 +100,7 @@ public class OrderTest {
 
     @Test
     public void refusedOrUnreachableOrderKeepsTheCartAndSaysSo() throws Exception {
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        refusing.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, 2);
-            ex.getResponseBody().write("-1".getBytes(StandardCharsets.UTF_8));
-            ex.close();
-        });
+        HttpServer refusing = answering("-1", new CountDownLatch(0));
         fillCart();
         ReadersRoom rr = App.start();
         for (boolean serverUp : new boolean[] {true, false}) {
@@ -117,6 +116,27 @@ public class OrderTest {
             assertEquals(View.VISIBLE, basket.findViewById(R.id.basket_btns_cont).getVisibility());
         }
         assertEquals(0, ((ListView) App.<OrdersJournal>tab(rr, 5).findViewById(R.id.journal_list)).getCount());
+    }
+
+    @Test
+    public void rotationWhileSendingHandsTheProgressAndTheAnswerToTheNewCart() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer held = answering("7", release);
+        held.start();
+        fillCart();
+        AlertDialog dialog = openOrderDialog(App.tab(App.start(), 4));
+        ((TextView) dialog.findViewById(R.id.nameBox)).setText("Иван");
+        dialog.findViewById(R.id.sendBtn).performClick();
+        App.controller.recreate();
+        Basket basket = (Basket) App.controller.get().getCurrentActivity();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertSame(basket, ((ContextWrapper) progress.getContext()).getBaseContext());
+        release.countDown();
+        App.waitFor("order", () -> SENT.equals(ShadowToast.getTextOfLatestToast()));
+        held.stop(0);
+        assertFalse(progress.isShowing());
+        assertEquals(0, cart().size());
+        assertEquals(View.VISIBLE, basket.findViewById(R.id.cartImg).getVisibility());
     }
 
     @Test
@@ -143,17 +163,19 @@ public class OrderTest {
 
     @Test
     public void journalListsOrdersAndClearEmptiesItAndHidesItself() {
-        OrdersJournal empty = App.tab(App.start(), 5);
-        assertEquals(View.GONE, empty.findViewById(R.id.truncate_journal_btn).getVisibility());
+        ReadersRoom rr = App.start();
+        OrdersJournal journal = App.tab(rr, 5);
+        View clear = journal.findViewById(R.id.truncate_journal_btn);
+        assertEquals(View.GONE, clear.getVisibility());
         assertEquals("Журнал заказов пуст", ShadowToast.getTextOfLatestToast());
 
         DBClient db = new DBClient(context);
         db.open();
         db.addMsgToJournal(3, "Заказ принят");
         db.addMsgToJournal(4, "Заказ готов");
-        OrdersJournal journal = App.tab(App.start(), 5);
+        App.tab(rr, 0);
+        assertSame(journal, App.tab(rr, 5));
         assertEquals("4: Заказ готов", journalRow(journal, 1));
-        View clear = journal.findViewById(R.id.truncate_journal_btn);
         assertEquals(View.VISIBLE, clear.getVisibility());
         clear.performClick();
         assertEquals(0, ((ListView) journal.findViewById(R.id.journal_list)).getCount());
@@ -199,6 +221,22 @@ public class OrderTest {
         new CloudMessager(context).getDeviceId();
         App.waitFor("new registration", () -> !id.equals(ids.getString("registration_id", id)));
         assertEquals(ids.getString("registration_id", null), new CloudMessager(context).getDeviceId());
+    }
+
+    /** A stand-in for the library's server that answers every request with reply once release opens. */
+    private static HttpServer answering(String reply, CountDownLatch release) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server.createContext("/", ex -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(200, reply.length());
+            ex.getResponseBody().write(reply.getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        return server;
     }
 
     private void fillCart() {
