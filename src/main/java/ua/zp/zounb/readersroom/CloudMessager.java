@@ -86,7 +86,7 @@ public class CloudMessager {
 	
 	private String getRegistrationId() {
 	    final SharedPreferences prefs = getGCMPreferences();
-	    String registrationId = prefs.getString("registration_id", "");
+	    String registrationId = prefs.getString(PROPERTY_REG_ID, "");
 	    if (registrationId.equals(null) || registrationId.equals("")) {
 	        return "";
 	    }
@@ -115,7 +115,7 @@ public class CloudMessager {
 	    final SharedPreferences prefs = getGCMPreferences();
 	    int appVersion = getAppVersion(context);
 	    SharedPreferences.Editor editor = prefs.edit();
-	    editor.putString("registration_id", regId);
+	    editor.putString(PROPERTY_REG_ID, regId);
 	    editor.putInt(PROPERTY_APP_VERSION, appVersion);
 	    editor.commit();
 	}

@@ -155,8 +155,8 @@ public class Contacts extends Activity implements View.OnClickListener {
             // setClassName changes skypeIntent in place and returns it, and || stops at the first
             // hit. If SKYPE_PATH_NEW resolves, the intent keeps that class; otherwise it is left
             // pointing at SKYPE_PATH_OLD, whether or not that one resolves.
-            availalbe = isIntentAvailable(this, skypeIntent.setClassName("com.skype.raider", SKYPE_PATH_NEW)) ||
-                    isIntentAvailable(this, skypeIntent.setClassName("com.skype.raider", SKYPE_PATH_OLD));
+            availalbe = isIntentAvailable(this, skypeIntent.setClassName(SKYPE_PATH_GENERAL, SKYPE_PATH_NEW)) ||
+                    isIntentAvailable(this, skypeIntent.setClassName(SKYPE_PATH_GENERAL, SKYPE_PATH_OLD));
         } catch (Exception e) {
             availalbe = false;
         }

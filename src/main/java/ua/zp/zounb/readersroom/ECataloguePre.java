@@ -99,13 +99,13 @@ public class ECataloguePre extends Activity implements View.OnClickListener {
                     String bookName = bookBox.getText().toString().trim();
                     Doctype dt = (Doctype) docTypesSpin.getSelectedItem();
                     String doctype = dt.getName();
-                    int dType = 0;
-                    // The displayed name picks the code: the third entry, for example, gives 21,
-                    // equal to DOCTYPE_COMPFILE. No match leaves 0, the same as DOCTYPE_ALL.
-                    if (doctype.equals("Книга")) dType = 1;
-                    else if (doctype.equals("Статья периодики")) dType = 15;
-                    else if (doctype.equals("Компьютерный файл")) dType = 21;
-                    else if (doctype.equals("Не важно")) dType = 0;
+                    int dType = DOCTYPE_ALL;
+                    // The displayed name picks the code: the third entry, for example, gives
+                    // DOCTYPE_COMPFILE. No match leaves DOCTYPE_ALL.
+                    if (doctype.equals("Книга")) dType = DOCTYPE_BOOK;
+                    else if (doctype.equals("Статья периодики")) dType = DOCTYPE_JOURNAL;
+                    else if (doctype.equals("Компьютерный файл")) dType = DOCTYPE_COMPFILE;
+                    else if (doctype.equals("Не важно")) dType = DOCTYPE_ALL;
                     // -1 marks an absent year. A year that is not a number, such as "19a" or one too
                     // large for an int, is reported and nothing is searched.
                     int year = -1;

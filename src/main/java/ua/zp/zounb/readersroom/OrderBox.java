@@ -342,7 +342,7 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
             
             // Move the visible page window forward after loading, when the load brought books
             if(obActivity.booksList.size() > obActivity.endIndex) {
-                if((obActivity.startIndex == 0 && obActivity.endIndex == 30)||obActivity.startIndex != 0)
+                if((obActivity.startIndex == 0 && obActivity.endIndex == defaultIncrement)||obActivity.startIndex != 0)
                 	obActivity.startIndex = obActivity.startIndex + defaultIncrement;
                 // First load: start 0 and end 0, so start stays 0 and end becomes 30, or totalCount if
                 // that is below 30, e.g. 12. Second load: start 0 and end 30 trigger the shift, giving
@@ -382,7 +382,7 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
 				
 				// Before the first load endIndex is 0, so a full page of 30 is requested.
 				if(obActivity.endIndex == 0)
-					requestData.add(new BasicNameValuePair("end_index",String.valueOf(30)));
+					requestData.add(new BasicNameValuePair("end_index",String.valueOf(defaultIncrement)));
 				else
 					requestData.add(new BasicNameValuePair("end_index",String.valueOf(obActivity.endIndex + defaultIncrement)));
 				

@@ -87,12 +87,12 @@ public class ReadersRoom extends TabActivity implements
 		}
 		
 		//Проверяем ГуглПи
-		if( CloudMessager.checkPlayServices(this) == 1 ){
+		if( CloudMessager.checkPlayServices(this) == CloudMessager.NEEDS_PLAY_APK ){
 			showDialog(CloudMessager.GOOGLE_PLAY_DIALOG_INST);
 		}
 		
 		//Проверяем ГуглПи
-		else if( CloudMessager.checkPlayServices(this) == 3 ){
+		else if( CloudMessager.checkPlayServices(this) == CloudMessager.NOT_SUPPORTED ){
 			showDialog(CloudMessager.GOOGLE_PLAY_DIALOG_ERR);
 		}
 		
