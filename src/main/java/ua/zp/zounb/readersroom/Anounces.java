@@ -365,46 +365,46 @@ public class Anounces extends Activity implements View.OnClickListener, IAsyncNo
 			while (xpp.getEventType() != XmlPullParser.END_DOCUMENT){
 				switch (xpp.getEventType()){
 					case XmlPullParser.START_TAG:
-						String tmp = xpp.getName();
-						if (tmp.equals("node")){
+						String tagName = xpp.getName();
+						if (tagName.equals("node")){
 							nn = new NewsAnounce();
 						} else if (nn != null){
-							if (tmp.equals("node_vid")){
+							if (tagName.equals("node_vid")){
 								// Non-numeric text throws NumberFormatException, which
 								// onPostExecute's catch handles.
 								int n = Integer.parseInt(xpp.nextText());
 								nn.vid = n;
-							} else if (tmp.equals("node_nid")){
+							} else if (tagName.equals("node_nid")){
 								int n = Integer.parseInt(xpp.nextText());
 								nn.nid = n;
-							} else if (tmp.equals("node_title")){
+							} else if (tagName.equals("node_title")){
 								nn.header = xpp.nextText();
-							} else if (tmp.equals("node_body")){
-								String tmp1 = xpp.nextText();
+							} else if (tagName.equals("node_body")){
+								String bodyHtml = xpp.nextText();
 								
 								// The reluctant pattern replaces each tag with a space, e.g.
 								// "<p>Hi</p>" becomes " Hi ". The listed entities are then
 								// replaced one by one.
 								String pattern = "<.*?>";
-								String tmp2 = tmp1.replaceAll(pattern, " ");
+								String body = bodyHtml.replaceAll(pattern, " ");
 								pattern = "&laquo;";
-								tmp2 = tmp2.replaceAll(pattern, "\"");
+								body = body.replaceAll(pattern, "\"");
 								pattern = "&raquo;";
-								tmp2 = tmp2.replaceAll(pattern, "\"");
+								body = body.replaceAll(pattern, "\"");
 								pattern = "&nbsp;";
-								tmp2 = tmp2.replaceAll(pattern, "");
+								body = body.replaceAll(pattern, "");
 								pattern = "&#39;";
-								tmp2 = tmp2.replaceAll(pattern, "'");
+								body = body.replaceAll(pattern, "'");
 								pattern = "&ndash;";
-								tmp2 = tmp2.replaceAll(pattern, ":");
+								body = body.replaceAll(pattern, ":");
 								pattern = "&quot;";
-								tmp2 = tmp2.replaceAll(pattern, "\"");
+								body = body.replaceAll(pattern, "\"");
 								
-								nn.body = tmp2;
+								nn.body = body;
 								
-							} else if (tmp.equals("node_html")){
+							} else if (tagName.equals("node_html")){
 								nn.html = xpp.nextText();
-							} else if (tmp.equals("node_time")){
+							} else if (tagName.equals("node_time")){
 								// The value is in seconds and Date needs milliseconds, e.g. "1500"
 								// gives Date(1500000).
 								nn.date = new Date(Long.parseLong(xpp.nextText())*1000);

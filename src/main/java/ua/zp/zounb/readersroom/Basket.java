@@ -62,7 +62,7 @@ public class Basket extends Activity implements View.OnClickListener, IAsyncNoti
 	private Button truncateBtn;
 	private ImageView cartImg;
 	private LinearLayout buttonsContainer;
-	private Sender s;
+	private Sender sender;
 	private DBClient sqlClient;
 	private BoxAdapter adapter;
 	private Dialog dialog;
@@ -84,16 +84,16 @@ public class Basket extends Activity implements View.OnClickListener, IAsyncNoti
 		super.onCreate(savedInstanceState);
 		// A Sender still running from before a configuration change is reattached, so its result
 		// and progress dialog go to this new instance.
-		s = (Sender)getLastNonConfigurationInstance();
-		if ((s != null) && (s.getStatus() == AsyncTask.Status.RUNNING)) {
-			s.setNotifier(this, this);
-			s.showDialog();
+		sender = (Sender)getLastNonConfigurationInstance();
+		if ((sender != null) && (sender.getStatus() == AsyncTask.Status.RUNNING)) {
+			sender.setNotifier(this, this);
+			sender.showDialog();
 		}
 	}
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-       return s;
+       return sender;
     }
 	
 	/**
@@ -308,8 +308,8 @@ public class Basket extends Activity implements View.OnClickListener, IAsyncNoti
         
         // If no book had an id, nothing is posted and the cart is cleared instead.
         if (cnt != 0) {
-	    	s = new Sender(this, this);
-			s.execute(sb.toString());
+	    	sender = new Sender(this, this);
+			sender.execute(sb.toString());
         } else {
         	sqlClient.truncateOrders();
         	booksList.clear();
@@ -377,13 +377,13 @@ public class Basket extends Activity implements View.OnClickListener, IAsyncNoti
 				post.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
 				response = client.execute(post);
 				entity = response.getEntity();
-			    String s = EntityUtils.toString(entity, HTTP.UTF_8);
+			    String reply = EntityUtils.toString(entity, HTTP.UTF_8);
 			    
-			    if (!s.equals("-1")) {
+			    if (!reply.equals("-1")) {
 			    	result = "\u0412\u0430\u0448 \u0437\u0430\u043a\u0430\u0437 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d";
 			    	// A reply that is not an integer throws, landing in the catch with the error
 			    	// message, so no journal entry is made.
-			    	orderNum = Integer.valueOf(s);
+			    	orderNum = Integer.valueOf(reply);
 			    	Log.d("myLogs", "ORDER NUM - " + String.valueOf(orderNum));
 			    	myBasket.sqlClient.addMsgToJournal(orderNum, MESSAGE);
 			    } else

@@ -231,8 +231,8 @@ public class News extends Activity implements View.OnClickListener, IAsyncNotifi
 
 	// Menu constructor
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuRenamer = getMenuInflater();
-		menuRenamer.inflate(R.menu.news_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.news_menu, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -408,27 +408,27 @@ public class News extends Activity implements View.OnClickListener, IAsyncNotifi
 					&& !isCancelled()) {
 				switch (xpp.getEventType()) {
 				case XmlPullParser.START_TAG:
-					String tmp = xpp.getName();
-					if (tmp.equals("node")) {
+					String tagName = xpp.getName();
+					if (tagName.equals("node")) {
 						nn = new NewsAnounce();
 					} else if (nn != null) {
-						if (tmp.equals("node_vid")) {
+						if (tagName.equals("node_vid")) {
 							// A non-numeric value throws NumberFormatException, which ends the
 							// whole parse.
 							int n = Integer.parseInt(xpp.nextText());
 							nn.vid = n;
-						} else if (tmp.equals("node_nid")) {
+						} else if (tagName.equals("node_nid")) {
 							int n = Integer.parseInt(xpp.nextText());
 							nn.nid = n;
-						} else if (tmp.equals("node_title")) {
+						} else if (tagName.equals("node_title")) {
 							nn.header = xpp.nextText();
-						} else if (tmp.equals("node_body")) {
+						} else if (tagName.equals("node_body")) {
 							// Collect linked images and download at most two of them
-							String tmp1 = xpp.nextText();
+							String body = xpp.nextText();
 							// One URL list is reused for every node, so it is cleared first.
 							imagesURL.clear();
 							ArrayList<String> imagesLocal = new ArrayList<String>();
-							Document doc = Jsoup.parse(tmp1);
+							Document doc = Jsoup.parse(body);
 							Elements links = doc.select("a[href]");
 							int size = links.size();
 							for (Element element : links) {
@@ -453,29 +453,29 @@ public class News extends Activity implements View.OnClickListener, IAsyncNotifi
 							String pattern = "<.*?>";
 							// The non-greedy pattern replaces each tag with a space, so
 							// "<p>Hi</p>" becomes " Hi ".
-							tmp1 = tmp1.replaceAll(pattern, " ");
+							body = body.replaceAll(pattern, " ");
 							// Replace similar
 							pattern = "&laquo;";
 							// Entities are replaced only after tags are removed; none of these
 							// patterns contain regex metacharacters, so they match literally.
-							tmp1 = tmp1.replaceAll(pattern, "\"");
+							body = body.replaceAll(pattern, "\"");
 							pattern = "&quot;";
-							tmp1 = tmp1.replaceAll(pattern, "\"");
+							body = body.replaceAll(pattern, "\"");
 							pattern = "&rsquo;";
-							tmp1 = tmp1.replaceAll(pattern, "'");
+							body = body.replaceAll(pattern, "'");
 							pattern = "&raquo;";
-							tmp1 = tmp1.replaceAll(pattern, "\"");
+							body = body.replaceAll(pattern, "\"");
 							pattern = "&nbsp;";
-							tmp1 = tmp1.replaceAll(pattern, "");
+							body = body.replaceAll(pattern, "");
 							pattern = "&#39;";
-							tmp1 = tmp1.replaceAll(pattern, "'");
+							body = body.replaceAll(pattern, "'");
 							pattern = "&ndash;";
-							tmp1 = tmp1.replaceAll(pattern, ":");
+							body = body.replaceAll(pattern, ":");
 
-							nn.body = tmp1;
-						} else if (tmp.equals("node_html")) {
+							nn.body = body;
+						} else if (tagName.equals("node_html")) {
 							nn.html = xpp.nextText();
-						} else if (tmp.equals("node_time")) {
+						} else if (tagName.equals("node_time")) {
 							// node_time is taken as seconds and multiplied by 1000 for Date
 							// milliseconds; 1000 becomes 1,000,000 ms.
 							nn.date = new Date(Long.parseLong(xpp.nextText())
@@ -500,7 +500,7 @@ public class News extends Activity implements View.OnClickListener, IAsyncNotifi
 		 * name overwrite one file.
 		 */
 		private String downloadImages(String imageURL) {
-			String s = "";
+			String savedPath = "";
 			try {
 				if (!isCancelled()) {
 					URL url = new URL(imageURL);
@@ -525,13 +525,13 @@ public class News extends Activity implements View.OnClickListener, IAsyncNotifi
 					myBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 					outStream.flush();
 					outStream.close();
-					s = path + "/" + imageName;
+					savedPath = path + "/" + imageName;
 				} else {
-					s = null;
+					savedPath = null;
 				}
 			} catch (Exception e) {
 			}
-			return s;
+			return savedPath;
 		}
 
 		// Prepare parser for iterate over xml file

@@ -116,7 +116,7 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
 		// progress dialog bound to it. A retained task that has already finished takes neither
 		// branch, leaving all state to the bundle below.
 		if(myTask!=null && myTask.getStatus() == AsyncTask.Status.RUNNING ){
-			myTask.setNotofier(this, this);
+			myTask.setNotifier(this, this);
 			myTask.showDialog();
 		}
 		else if (myTask==null){
@@ -289,7 +289,7 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
 	}
 		
 	/**
-	 * Holds the activity through setNotofier so a recreated instance can take over. doInBackground
+	 * Holds the activity through setNotifier so a recreated instance can take over. doInBackground
 	 * reads the search fields, and onPostExecute writes booksList, totalCount and the window
 	 * on whichever activity is attached.
 	 */
@@ -310,7 +310,7 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
 			dialog.setCancelable(false);
 			dialog.show();
 		}
-		public void setNotofier(IAsyncNotifier notifier, OrderBox obActivity) {
+		public void setNotifier(IAsyncNotifier notifier, OrderBox obActivity) {
 			this.notifier = notifier;
 			this.obActivity = obActivity;
 		}
@@ -434,10 +434,10 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
 			while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 				switch (xpp.getEventType()) {
 				case XmlPullParser.START_TAG: {
-					String tmp = xpp.getName();
+					String tagName = xpp.getName();
 					// Container tags are skipped without calling nextText, which throws on an
 					// element that holds child tags. Their end tags are then reached by the loop.
-					if (tmp.equals("books") || tmp.equals("book") ||tmp.equals("total_count"))
+					if (tagName.equals("books") || tagName.equals("book") ||tagName.equals("total_count"))
 						break;
 
 					// nextText leaves the parser on this element's end tag. The xpp.next at the
@@ -445,77 +445,77 @@ public class OrderBox extends Activity implements View.OnClickListener, AdapterV
 					// case.
 					String tagContent = xpp.nextText();
 
-					if (tmp.equals("format_num")) {
+					if (tagName.equals("format_num")) {
 						if (tagContent.length() == 0)
 							formatNum = "";
 						else
 							formatNum = tagContent;
 					}
 
-					else if (tmp.equals("cipher")) {
+					else if (tagName.equals("cipher")) {
 						if (tagContent.length() == 0)
 							cipher = "";
 						else
 							cipher = tagContent;
 					}
 
-					else if (tmp.equals("author_mark")) {
+					else if (tagName.equals("author_mark")) {
 						if (tagContent.length() == 0)
 							authorMark = "";
 						else
 							authorMark = tagContent;
 					}
 
-					else if (tmp.equals("book_name")) {
+					else if (tagName.equals("book_name")) {
 						if (tagContent.length() == 0)
 							name = "";
 						else
 							name = tagContent;
 					}
 
-					else if (tmp.equals("author")) {
+					else if (tagName.equals("author")) {
 						if (tagContent.length() == 0)
 							author = "";
 						else
 							author = tagContent;
 					}
 
-					else if (tmp.equals("publ_place")) {
+					else if (tagName.equals("publ_place")) {
 						if (tagContent.length() == 0)
 							;
 						publPlace = tagContent;
 					}
 
-					else if (tmp.equals("publisher")) {
+					else if (tagName.equals("publisher")) {
 						if (tagContent.length() == 0)
 							publisher = "";
 						else
 							publisher = tagContent;
 					}
 
-					else if (tmp.equals("year")) {
+					else if (tagName.equals("year")) {
 						if (tagContent.length() == 0)
 							year = "";
 						else
 							year = tagContent;
 					}
-					else if (tmp.equals("pages")) {
+					else if (tagName.equals("pages")) {
 						if (tagContent.length() == 0)
 							pages = "";
 						else
 							pages = tagContent;
 					}
-					else if (tmp.equals("doctype")) {
+					else if (tagName.equals("doctype")) {
 						if (tagContent.length() == 0)
 							;
 						doctp = tagContent;
 					}
-					else if (tmp.equals("num_rows")) {
+					else if (tagName.equals("num_rows")) {
 					}
 					
 					// A non-numeric value throws here, which ends the parse through the catch in
 					// doInBackground.
-					if(tmp.equals("ammount"))
+					if(tagName.equals("ammount"))
 						obActivity.totalCount = Integer.valueOf(tagContent); 
 					
 				}

@@ -108,14 +108,14 @@ public class ReadersRoom extends TabActivity implements
 		try{
 			Intent intent = getIntent();
 			String msg = intent.getStringExtra("libMessage");
-			String string = intent.getStringExtra("order_num");
+			String orderNum = intent.getStringExtra("order_num");
 			// Throws NumberFormatException when "order_num" is absent or not numeric, so a normal
 			// launch skips the journal write and the tab switch and only logs.
-			int num = Integer.valueOf(string);
+			int num = Integer.valueOf(orderNum);
 			
 			DBClient sqlClient = new DBClient(this);
 			sqlClient.open();
-			Log.d("myLogs", "recieved new num string " +string);
+			Log.d("myLogs", "recieved new num string " +orderNum);
 			Log.d("myLogs", "recieved new num INTEGER " +String.valueOf(num));
 			sqlClient.addMsgToJournal(num, msg);
 			sqlClient.close();
