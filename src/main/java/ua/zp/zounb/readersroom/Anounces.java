@@ -372,11 +372,9 @@ public class Anounces extends Activity implements View.OnClickListener, IAsyncNo
 							if (tagName.equals("node_vid")){
 								// Non-numeric text throws NumberFormatException, which
 								// onPostExecute's catch handles.
-								int n = Integer.parseInt(xpp.nextText());
-								nn.vid = n;
+								nn.vid = Integer.parseInt(xpp.nextText());
 							} else if (tagName.equals("node_nid")){
-								int n = Integer.parseInt(xpp.nextText());
-								nn.nid = n;
+								nn.nid = Integer.parseInt(xpp.nextText());
 							} else if (tagName.equals("node_title")){
 								nn.header = xpp.nextText();
 							} else if (tagName.equals("node_body")){

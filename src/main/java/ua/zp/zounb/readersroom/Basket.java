@@ -265,9 +265,7 @@ public class Basket extends Activity implements View.OnClickListener, IAsyncNoti
 	}
 	
 	private void sendXml() {
-		ArrayList<NameValuePair> params;
 		int cnt = 0;
-		params = new ArrayList<NameValuePair>();
 		StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<xml>" + "<books>");
         for (Book b : booksList){

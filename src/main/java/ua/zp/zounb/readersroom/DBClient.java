@@ -79,8 +79,7 @@ class DBClient {
         // sorted; ordering relies on vid.
         cv.put("date_of", date.toLocaleString());
         // insert returns the new row id, or -1 when the insert fails.
-        long res = baseMain.insert(table, null, cv);
-        return res;
+        return baseMain.insert(table, null, cv);
     }
 
     public long addOrder(Book b) {
@@ -105,7 +104,6 @@ class DBClient {
 
 
     public void deleteOrder(int id) {
-        String s = "DELETE FROM orders WHERE id = " + String.valueOf(id);
         // The id is bound as a parameter, so at most the one row with that primary key is removed.
         baseMain.delete("orders", "id = ?", new String[]{String.valueOf(id)});
     }
@@ -185,7 +183,7 @@ class DBClient {
                         c.getString(c.getColumnIndex("pages")), c.getString(c.getColumnIndex("doctype")));
                 // The row id is set after construction so each Book carries it, and status true is
                 // set on every Book read here.
-                b.setId(c.getInt((c.getColumnIndex("id"))));
+                b.setId(c.getInt(c.getColumnIndex("id")));
                 b.setStatus(true);
                 booksList.add(b);
             } while (c.moveToNext());

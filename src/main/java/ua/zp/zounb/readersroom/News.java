@@ -415,11 +415,9 @@ public class News extends Activity implements View.OnClickListener, IAsyncNotifi
 						if (tagName.equals("node_vid")) {
 							// A non-numeric value throws NumberFormatException, which ends the
 							// whole parse.
-							int n = Integer.parseInt(xpp.nextText());
-							nn.vid = n;
+							nn.vid = Integer.parseInt(xpp.nextText());
 						} else if (tagName.equals("node_nid")) {
-							int n = Integer.parseInt(xpp.nextText());
-							nn.nid = n;
+							nn.nid = Integer.parseInt(xpp.nextText());
 						} else if (tagName.equals("node_title")) {
 							nn.header = xpp.nextText();
 						} else if (tagName.equals("node_body")) {
@@ -514,9 +512,8 @@ public class News extends Activity implements View.OnClickListener, IAsyncNotifi
 					Bitmap myBitmap = BitmapFactory.decodeStream(input);
 					input.close();
 					connection.disconnect();
-					String imageName = "";
 					String[] splitted = imageURL.split("/");
-					imageName = splitted[splitted.length - 1];
+					String imageName = splitted[splitted.length - 1];
 					File savedImage = new File(path, imageName);
 					FileOutputStream outStream = new FileOutputStream(
 							savedImage);

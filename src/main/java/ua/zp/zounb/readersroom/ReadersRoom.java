@@ -206,7 +206,7 @@ public class ReadersRoom extends TabActivity implements
 	    // Kept in a field so that onDestroy can unregister the same instance.
 	    networkReciever = new BroadcastReceiver() {
 	      public void onReceive(Context context, Intent intent) {
-	        NetworkInfo networkInfo = (NetworkInfo)
+	        NetworkInfo networkInfo =
 	            intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 	        // Runs on every connectivity change, including the sticky broadcast delivered right
 	        // after registration, so the dialog can appear at startup when there is no connection.
